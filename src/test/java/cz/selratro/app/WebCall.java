@@ -44,17 +44,22 @@ public class WebCall {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /**
-     * Sends one call to the plugin through the bridge's androidBridge interface, then waits up to
-     * 10 s of real time, moving the main looper's clock on with it, for the bridge's reply.
-     * Returns the script that the bridge evaluated for this call, or null when none came.
-     */
-    static String call(MainActivity app, String method, String options) throws Exception {
-        WebView webView = app.getBridge().getWebView();
+    /** Sends one call to the plugin through the bridge's androidBridge interface; returns its callbackId. */
+    static String send(MainActivity app, String method, String options) throws Exception {
         String callbackId = String.valueOf(++lastCallbackId);
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
                 .put("pluginId", "IminPrinter").put("methodName", method).put("options", new JSONObject(options));
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        ((MessageHandler) shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage(message.toString());
+        return callbackId;
+    }
+
+    /**
+     * Waits as the page does, up to 10 s of real time, moving the main looper's clock on with it,
+     * for the script that the bridge evaluates in the WebView to answer the call; null if none came.
+     */
+    static String reply(MainActivity app, String callbackId) throws InterruptedException {
+        WebView webView = app.getBridge().getWebView();
         for (long last = System.currentTimeMillis(), end = last + 10_000; last < end; ) {
             Thread.sleep(10);
             long now = System.currentTimeMillis();
@@ -71,7 +76,7 @@ public class WebCall {
     @Test
     public void call() throws Exception {
         MainActivity app = startApp().get();
-        System.out.println(call(app, System.getProperty("call", "getEnvironment"), System.getProperty("options", "{}")));
+        System.out.println(reply(app, send(app, System.getProperty("call", "getEnvironment"), System.getProperty("options", "{}"))));
         int bitmaps = 0;
         for (PrinterHelper.Printed printed : PrinterHelper.getInstance().paper) {
             System.out.println("printed: " + printed);

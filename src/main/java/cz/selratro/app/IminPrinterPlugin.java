@@ -238,22 +238,25 @@ public class IminPrinterPlugin extends Plugin {
 
             final int blocksCount = blocks.length();
 
-            // The pre-scan lets qrCompleted start as true when no QR block exists. Without it
-            // checkAllCompleted could never pass.
+            // The pre-scan lets qrCompleted start as true when no QR block exists, and finds the
+            // last text block, which gets textCallback. Without it checkAllCompleted could never pass.
             boolean hasQr = false;
+            int lastTextIndex = -1;
             for (int i = 0; i < blocksCount; i++) {
                 JSONObject blk = blocks.getJSONObject(i);
-                if ("qr".equals(blk.optString("type", "text"))) {
+                String blkType = blk.optString("type", "text");
+                if ("qr".equals(blkType)) {
                     hasQr = true;
-                    break;
+                } else if (!"receiptItemRow".equals(blkType)) {
+                    lastTextIndex = i;
                 }
             }
 
-            // The call resolves once both the QR callback (if any QR block exists) and the final text callback succeed
+            // The call resolves once both the QR callback (if any QR block exists) and the last text callback (if any text block exists) succeed
             final AtomicBoolean qrCompleted = new AtomicBoolean(!hasQr); 
-            // Set only by textCallback. That callback is attached to the last block and only when
-            // that block is plain text, so success requires the document to end with a text block.
-            final AtomicBoolean textCompleted = new AtomicBoolean(false);
+            // Set by textCallback, which only the last text block gets, or from the start when
+            // the document has no text block.
+            final AtomicBoolean textCompleted = new AtomicBoolean(lastTextIndex < 0);
             
             Runnable checkAllCompleted = () -> {
                 if (qrCompleted.get() && textCompleted.get()) {
@@ -350,7 +353,7 @@ public class IminPrinterPlugin extends Plugin {
                 final String type = block.optString("type", "text");
                 // Decides which text block gets textCallback. Earlier text blocks print with no
                 // callback.
-                final boolean isLast = (i == blocksCount - 1);
+                final boolean isLast = (i == lastTextIndex);
 
                 if ("receiptItemRow".equals(type)) {
                     final JSONArray leftCandidates = block.optJSONArray("leftCandidates");
@@ -390,6 +393,8 @@ public class IminPrinterPlugin extends Plugin {
             
             // Feed 100 px of paper after the document
             PrinterHelper.getInstance().printAndFeedPaper(100);
+            // Resolves a document with neither text nor QR blocks once they are sent.
+            checkAllCompleted.run();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             Log.e(TAG, "Interrupted during printDocument", e);

@@ -8,7 +8,7 @@ set -euo pipefail
 capacitor=$1
 t=$PWD/target
 rm -rf "$t/aar" "$t/android"
-mkdir -p "$t/aar" "$t/android/assets" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/aar" "$t/android" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 resources=(-S "$capacitor/res")
 packages=com.getcapacitor.android
 
@@ -34,10 +34,8 @@ for aar in $(tr ':' '\n' < "$t/test.classpath" | grep '\.aar$'); do
     grep -qxF "$aar" <<< "$compile" || unpack "$aar" "$t/test-classes"
 done
 
-cp -r "$capacitor/assets/." "$t/android/assets/"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$t/android/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-    -I /usr/share/android-framework-res/framework-res.apk "${resources[@]}" -A "$t/android/assets" \
+    -I /usr/share/android-framework-res/framework-res.apk "${resources[@]}" -A "$capacitor/assets" \
     -J "$t/generated-sources/r" -F "$t/android/resources.ap_" --extra-packages "$packages"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPERTIES

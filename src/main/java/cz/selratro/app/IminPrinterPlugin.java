@@ -580,28 +580,35 @@ public class IminPrinterPlugin extends Plugin {
         final AtomicBoolean completed = new AtomicBoolean(false);
         final Handler handler = new Handler(Looper.getMainLooper());
         final List<Bitmap> createdBitmaps = new ArrayList<>();
+        final AtomicBoolean timedOut = new AtomicBoolean(false);
 
         final Consumer<Runnable> finishCall = action -> {
             if (completed.compareAndSet(false, true)) {
                 isPrinting.set(false);
                 handler.removeCallbacksAndMessages(null);
-                // Recycle all rasterized segments to free memory
-                for (Bitmap b : createdBitmaps) {
-                    if (b != null && !b.isRecycled()) {
-                        try {
-                            b.recycle();
-                        } catch (Exception ignored) {}
+                // Recycle all rasterized segments to free memory. After a timeout the decoding
+                // loop or the SDK may still be using them, so they are left to the garbage collector.
+                if (!timedOut.get()) {
+                    for (Bitmap b : createdBitmaps) {
+                        if (b != null && !b.isRecycled()) {
+                            try {
+                                b.recycle();
+                            } catch (Exception ignored) {}
+                        }
                     }
+                    createdBitmaps.clear();
                 }
-                createdBitmaps.clear();
                 action.run();
             }
         };
 
-        handler.postDelayed(() -> finishCall.accept(() -> {
-            Log.w(TAG, "printMultiBitmap timed out after 5000 ms");
-            call.reject("iMin SDK vypršel čas pro odpověď na rastrový tiskový příkaz (5s timeout).", "TIMEOUT");
-        }), 5000);
+        handler.postDelayed(() -> {
+            timedOut.set(true);
+            finishCall.accept(() -> {
+                Log.w(TAG, "printMultiBitmap timed out after 5000 ms");
+                call.reject("iMin SDK vypršel čas pro odpověď na rastrový tiskový příkaz (5s timeout).", "TIMEOUT");
+            });
+        }, 5000);
 
         try {
             if (!"connected".equals(connectionState.get())) {

@@ -406,7 +406,7 @@ public class IminPrinterPlugin extends Plugin {
     }
 
     /**
-     * Must equal the 384 px that printMultiBitmap demands of each segment.
+     * Also the exact width that printMultiBitmap demands of each segment.
      */
     private static final int RECEIPT_ITEM_BITMAP_WIDTH_PX = 384;
     /**
@@ -657,9 +657,8 @@ public class IminPrinterPlugin extends Plugin {
                 createdBitmaps.add(bitmap);
                 int actualWidth = bitmap.getWidth();
                 
-                // Only width is checked, and segment heights may differ. 384 matches
-                // RECEIPT_ITEM_BITMAP_WIDTH_PX.
-                if (actualWidth != 384) {
+                // Only width is checked, and segment heights may differ.
+                if (actualWidth != RECEIPT_ITEM_BITMAP_WIDTH_PX) {
                     finishCall.accept(() -> call.reject("Chybná šířka rastrového segmentu " + segmentIndex + " (" + actualWidth + " px, vyžadováno přesně 384 px).", "INVALID_WIDTH"));
                     return;
                 }

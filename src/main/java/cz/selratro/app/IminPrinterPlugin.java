@@ -666,7 +666,7 @@ public class IminPrinterPlugin extends Plugin {
 
             // Either onRunResult(true) or onPrintResult(1) resolves. Whichever arrives first
             // settles the call and the other is ignored.
-            final INeoPrinterCallback textCallback = new INeoPrinterCallback() {
+            final INeoPrinterCallback bitmapCallback = new INeoPrinterCallback() {
                 @Override
                 public void onRunResult(boolean isSuccess) {
                     Log.d(TAG, "printMultiBitmap.onRunResult: isSuccess=" + isSuccess);
@@ -714,7 +714,7 @@ public class IminPrinterPlugin extends Plugin {
             };
 
             // Dispatch the multi-bitmap print command
-            PrinterHelper.getInstance().printMultiBitmapWithAlign(createdBitmaps, 1, textCallback);
+            PrinterHelper.getInstance().printMultiBitmapWithAlign(createdBitmaps, 1, bitmapCallback);
             PrinterHelper.getInstance().printAndFeedPaper(100);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

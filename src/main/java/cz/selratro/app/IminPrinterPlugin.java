@@ -108,13 +108,11 @@ public class IminPrinterPlugin extends Plugin {
             String androidVersion = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "Neznámá";
             String sdkVersion = PrinterHelper.getInstance().getSDKVersionName();
 
-            String currentConnState = connectionState.get();
-
             JSObject ret = new JSObject();
             ret.put("model", model);
             ret.put("androidVersion", androidVersion);
             ret.put("sdkVersion", sdkVersion);
-            ret.put("connectionState", currentConnState);
+            ret.put("connectionState", connectionState.get());
             
             Log.d(TAG, "getEnvironment: " + ret.toString());
             call.resolve(ret);
@@ -224,8 +222,7 @@ public class IminPrinterPlugin extends Plugin {
                 connectLatch.await(2000, TimeUnit.MILLISECONDS);
             }
 
-            String currentConnState = connectionState.get();
-            if (!"connected".equals(currentConnState)) {
+            if (!"connected".equals(connectionState.get())) {
                 finishCall.accept(() -> call.reject("Tisková služba iMin není připojena.", "SERVICE_NOT_CONNECTED"));
                 return;
             }
@@ -615,8 +612,7 @@ public class IminPrinterPlugin extends Plugin {
                 connectLatch.await(2000, TimeUnit.MILLISECONDS);
             }
 
-            String currentConnState = connectionState.get();
-            if (!"connected".equals(currentConnState)) {
+            if (!"connected".equals(connectionState.get())) {
                 finishCall.accept(() -> call.reject("Tisková služba iMin není připojena.", "SERVICE_NOT_CONNECTED"));
                 return;
             }
